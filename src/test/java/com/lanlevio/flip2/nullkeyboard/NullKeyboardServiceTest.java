@@ -74,6 +74,14 @@ public class NullKeyboardServiceTest {
         return controller.get();
     }
 
+    /** Starts English dictation of one 300 Hz tone and waits for its partial. */
+    private NullKeyboardService hearHello() throws Exception {
+        NullKeyboardService ime = start(tones(300, 300, 0, 300));
+        keys(ime, KeyEvent.KEYCODE_POUND);
+        waitFor(() -> composing().equals("hello"));
+        return ime;
+    }
+
     private void keys(NullKeyboardService ime, int... keyCodes) {
         for (int keyCode : keyCodes) assertTrue(StartIme.key(ime, keyCode));
     }
@@ -95,7 +103,6 @@ public class NullKeyboardServiceTest {
         }
     }
 
-
     @Test
     public void keysComposeBestWordOrLettersZeroCommitsDeleteDropsDigit() throws Exception {
         NullKeyboardService ime = start(new short[0]);
@@ -109,7 +116,7 @@ public class NullKeyboardServiceTest {
         assertEquals("good www", text());
         keys(ime, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_DEL);
         assertEquals("good ", text());
-        // Nothing composed: 0 and DEL go on to the editor as usual.
+        // Nothing composed: 0 and DPAD_DOWN go on to the editor as usual.
         assertFalse(StartIme.key(ime, KeyEvent.KEYCODE_0));
         assertFalse(StartIme.key(ime, KeyEvent.KEYCODE_DPAD_DOWN));
     }
@@ -172,9 +179,7 @@ public class NullKeyboardServiceTest {
 
     @Test
     public void backWhileListeningDropsWhatWasNotCommitted() throws Exception {
-        NullKeyboardService ime = start(tones(300, 300, 0, 300));
-        keys(ime, KeyEvent.KEYCODE_POUND);
-        waitFor(() -> composing().equals("hello"));
+        NullKeyboardService ime = hearHello();
         keys(ime, KeyEvent.KEYCODE_BACK);
         ShadowLooper.idleMainLooper();
         assertEquals("", text());
@@ -200,9 +205,7 @@ public class NullKeyboardServiceTest {
 
     @Test
     public void listeningStopsTwelveAndAHalfSecondsAfterCaptureKeepingWhatWasHeard() throws Exception {
-        NullKeyboardService ime = start(tones(300, 300, 0, 300));
-        keys(ime, KeyEvent.KEYCODE_POUND);
-        waitFor(() -> composing().equals("hello"));
+        NullKeyboardService ime = hearHello();
         ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(12_499));
         assertEquals("hello", composing());
         ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(1));
@@ -253,9 +256,7 @@ public class NullKeyboardServiceTest {
 
     @Test
     public void destroyingTheServiceReleasesTheEngine() throws Exception {
-        start(tones(300, 300, 0, 300));
-        keys(controller.get(), KeyEvent.KEYCODE_POUND);
-        waitFor(() -> composing().equals("hello"));
+        hearHello();
         controller.destroy();
         controller = null;
         assertEquals(AudioRecord.RECORDSTATE_STOPPED, mic.record.getRecordingState());

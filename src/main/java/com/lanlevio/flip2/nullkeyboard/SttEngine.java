@@ -20,7 +20,7 @@ interface SttEngine {
 
     boolean startListening();
 
-    void stopListening(boolean force);
+    void stopListening(boolean flush);
 
     boolean isListening();
 

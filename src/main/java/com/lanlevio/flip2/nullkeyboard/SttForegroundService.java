@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
@@ -48,11 +49,10 @@ public final class SttForegroundService extends Service {
             Notification notif = buildNotification(this);
             // The overload that takes a service type exists only from API 29. Older releases use
             // the two-argument form.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Explicit MICROPHONE type so the OS knows we're microphone-
                 // using.
-                startForeground(NOTIF_ID, notif,
-                        android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
+                startForeground(NOTIF_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
             } else {
                 startForeground(NOTIF_ID, notif);
             }
@@ -81,7 +81,7 @@ public final class SttForegroundService extends Service {
                 ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist from API 26. The channel is created once, and later calls reuse it with
         // the settings it was created with.
-        if (Build.VERSION.SDK_INT >= 26 && mgr != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mgr != null) {
             if (mgr.getNotificationChannel(CHANNEL_ID) == null) {
                 NotificationChannel c = new NotificationChannel(
                         CHANNEL_ID, "Dictation",
@@ -93,11 +93,11 @@ public final class SttForegroundService extends Service {
             }
         }
         // Tapping the notification targets this service, not an activity.
-        android.app.PendingIntent pi = android.app.PendingIntent.getService(
+        PendingIntent pi = PendingIntent.getService(
                 ctx, 0,
                 new Intent(ctx, SttForegroundService.class),
-                android.app.PendingIntent.FLAG_UPDATE_CURRENT
-                        | android.app.PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_UPDATE_CURRENT
+                        | PendingIntent.FLAG_IMMUTABLE);
         // This channel-id constructor exists from API 26, like startForegroundService.
         return new Notification.Builder(ctx, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_btn_speak_now)

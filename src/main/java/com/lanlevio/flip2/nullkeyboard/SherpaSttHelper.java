@@ -178,7 +178,7 @@ final class SherpaSttHelper implements SttEngine {
                 else ensureRecognizerLocked(lang);
                 // beginCapture touches mic and thread fields that stopListening also changes, so
                 // it is run on the main thread.
-                mMain.post(SherpaSttHelper.this::beginCapture);
+                mMain.post(this::beginCapture);
             } catch (Throwable e) {
                 String msg = e.getMessage();
                 if (msg == null || msg.isEmpty()) msg = e.getClass().getSimpleName();
@@ -353,8 +353,7 @@ final class SherpaSttHelper implements SttEngine {
                 // A partial is posted only when the text changes. The mListening check runs at
                 // delivery time because a stop may land between post and run.
                 if (text != null && text.length() > 0 && !text.equals(last)) {
-                    final String t = text;
-                    mMain.post(() -> { if (mListening) mListener.onPartial(t); });
+                    mMain.post(() -> { if (mListening) mListener.onPartial(text); });
                     last = text;
                 }
                 // After an endpoint the stream is reset for the next segment. last is cleared so
@@ -362,8 +361,7 @@ final class SherpaSttHelper implements SttEngine {
                 if (rec.isEndpoint(stream)) {
                     rec.reset(stream);
                     if (text != null && text.length() > 0) {
-                        final String t = text;
-                        mMain.post(() -> { if (mListening) mListener.onFinal(t); });
+                        mMain.post(() -> { if (mListening) mListener.onFinal(text); });
                     }
                     last = "";
                 }
@@ -418,7 +416,7 @@ final class SherpaSttHelper implements SttEngine {
     @Override
     public void stopListening(boolean flush) {
         mMain.removeCallbacks(mTimeout);
-        final boolean was = mListening;
+        final boolean wasListening = mListening;
         final boolean offline = mOfflineMode;
         // Cleared first so a tail from an earlier session can never be delivered by this stop.
         mStreamFinal = null;
@@ -426,7 +424,7 @@ final class SherpaSttHelper implements SttEngine {
         // and flushes the stream tail into mStreamFinal. It is reset right after, so a later
         // cancel never flushes. Only a streaming session that was actually listening and is
         // stopped with flush gets here.
-        mFlushOnStop = !offline && flush && was;
+        mFlushOnStop = !offline && flush && wasListening;
         mRecording.set(false);
         mListening = false;
         mStarting = false;
@@ -435,7 +433,7 @@ final class SherpaSttHelper implements SttEngine {
 
         // Decoding runs on the model executor, after any queued load. onIdle is posted after the
         // final text so listeners see them in that order.
-        if (offline && flush && was) {
+        if (offline && flush && wasListening) {
             mBg.execute(() -> {
                 String text = decodeOffline();
                 mMain.post(() -> {
@@ -448,7 +446,7 @@ final class SherpaSttHelper implements SttEngine {
             return;
         }
 
-        if (!offline && was) {
+        if (!offline && wasListening) {
             // Read only after releaseMic has joined the capture thread, which is what lets the
             // tail written there be seen here.
             String flushed = mStreamFinal;

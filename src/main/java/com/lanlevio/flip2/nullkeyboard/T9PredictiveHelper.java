@@ -160,8 +160,8 @@ final class T9PredictiveHelper {
             public int compare(String a, String b) {
                 // Every indexed word is given a rank before it is indexed. So 9999 only applies to
                 // strings that are not in the lexicon.
-                int ar = FREQ.containsKey(a) ? FREQ.get(a) : (9999);
-                int br = FREQ.containsKey(b) ? FREQ.get(b) : (9999);
+                int ar = FREQ.containsKey(a) ? FREQ.get(a) : 9999;
+                int br = FREQ.containsKey(b) ? FREQ.get(b) : 9999;
                 if (ar != br) return ar - br;
                 // Tie: alphabetical order.
                 return a.compareTo(b);
@@ -199,8 +199,8 @@ final class T9PredictiveHelper {
      */
     private static int letterToDigit(char c) {
         for (int d = 2; d <= 9; d++) {
-            for (String L : LETTERS[d]) {
-                if (L.charAt(0) == c) return d;
+            for (String letter : LETTERS[d]) {
+                if (letter.charAt(0) == c) return d;
             }
         }
         return -1;
